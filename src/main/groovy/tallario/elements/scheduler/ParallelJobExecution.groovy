@@ -1,0 +1,43 @@
+/*
+ * Tracks jobs triggered by id: execute registers an incomplete entry and fires a job carrying this
+ * tracker and the current tenant, while done records completion and exit code.
+ */
+package tallario.elements.scheduler
+
+import grails.gorm.multitenancy.Tenants
+
+class ParallelJobExecution {
+
+    Map<Serializable, ParallelJob> jobs = [:]
+
+    void execute(Serializable id) {
+        // Stored under the string form so lookups in done and getExitCode match.
+        jobs.put(id as String, new ParallelJob())
+
+        JobExecutorJob.triggerNow([
+                id: id, 
+                tenantId: Tenants.currentId(),
+                parallelExecution: this,
+        ])
+    }
+
+    void done(Serializable id, String exitCode) {
+        String stringId = id as String
+        jobs[stringId].complete = true
+        jobs[stringId].exitCode = exitCode
+    }
+
+    Boolean allJobsCompleted() {
+        for (job in jobs) {
+            if (!job.value.complete)
+                return false
+        }
+        return true
+    }
+
+    String getExitCode(Serializable id) {
+        String stringId = id as String
+        jobs[stringId].exitCode
+    }
+
+}
