@@ -15,7 +15,7 @@ class ParallelJobExecution {
         jobs.put(id as String, new ParallelJob())
 
         JobExecutorJob.triggerNow([
-                id: id, 
+                jobId: id,
                 tenantId: Tenants.currentId(),
                 parallelExecution: this,
         ])

@@ -511,6 +511,10 @@ class SchedulerJobExecutionService {
             if (filters.find) {
                 String search = filters.find.replaceAll('\\*','%')
                 query = query.where {
+                    or {
+                        ilike('scheduleName', "%${search}%")
+                        ilike('taskName', "%${search}%")
+                    }
                 }
             }
         }

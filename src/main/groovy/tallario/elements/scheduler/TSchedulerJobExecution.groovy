@@ -6,12 +6,14 @@ package tallario.elements.scheduler
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import grails.gorm.MultiTenant
+import grails.gorm.annotation.Entity
 
 import java.time.LocalDateTime
 
 /**
  * Hides GORM and Groovy internals, plus the tenant id, when Jackson serializes an execution.
  */
+@Entity
 @JsonIgnoreProperties(['dirtyPropertyNames', 'errors', 'dirty', 'attached', 'version', 'properties', 'metaClass', 'tenantId', 'dbo'])
 class TSchedulerJobExecution implements MultiTenant<TSchedulerJobExecution> {
 

@@ -9,12 +9,14 @@ package tallario.elements.scheduler
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import tallario.elements.notification.TNotificationChannel
 import grails.gorm.MultiTenant
+import grails.gorm.annotation.Entity
 import java.time.LocalDateTime
 
 /**
  * Jackson skips these persistence and metaclass properties, so JSON output carries only schedule
  * data.
  */
+@Entity
 @JsonIgnoreProperties(
     [
         'dirtyPropertyNames', 'errors', 'dirty', 'attached',

@@ -6,7 +6,9 @@ package tallario.elements.scheduler
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import grails.gorm.MultiTenant
+import grails.gorm.annotation.Entity
 
+@Entity
 @JsonIgnoreProperties(['dirtyPropertyNames', 'errors', 'dirty', 'attached', 'version', 'properties', 'metaClass', 'tenantId', 'dbo'])
 class TSchedulerTask implements MultiTenant<TSchedulerTask> {
 	TaskType	type
