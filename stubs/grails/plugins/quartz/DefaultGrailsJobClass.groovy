@@ -6,6 +6,7 @@
 package grails.plugins.quartz
 
 import grails.core.ArtefactHandlerAdapter
+import org.codehaus.groovy.runtime.InvokerHelper
 import org.grails.core.AbstractGrailsClass
 
 class DefaultGrailsJobClass extends AbstractGrailsClass {
@@ -14,6 +15,14 @@ class DefaultGrailsJobClass extends AbstractGrailsClass {
 
     DefaultGrailsJobClass(Class clazz) {
         super(clazz, JOB)
+    }
+
+    /**
+     * AbstractGrailsClass gives the job's meta class, but Groovy callers read this object's properties.
+     */
+    @Override
+    MetaClass getMetaClass() {
+        InvokerHelper.getMetaClass(DefaultGrailsJobClass)
     }
 
     String getDescription() {

@@ -1,8 +1,9 @@
 /*
- * Stand-in for the Grails Quartz plugin (not served), on the real Quartz: registers the 'Job'
- * artefacts (grailsApplication.jobClasses), each job class as a bean named by its full class name, the 'quartzScheduler' bean (RAM
- * store, thread count from quartz.threadPool.threadCount) running those beans, each job as a durable
- * job with its cron triggers in DEFAULT_TRIGGERS_GROUP, and triggerNow(Map), schedule(Trigger) and
+ * Stand-in for the Grails Quartz plugin (not served), on the real Quartz. Its 'Job' artefact handler
+ * is listed in META-INF/grails.factories; the plugin adds grailsApplication.jobClasses, each job class
+ * as a bean named by its full class name, the 'quartzScheduler' bean (RAM store, thread count from
+ * quartz.threadPool.threadCount) running those beans, each job as a durable job with its cron
+ * triggers in DEFAULT_TRIGGERS_GROUP, and triggerNow(Map), schedule(Trigger) and
  * unschedule(name, group) on every job class.
  */
 package grails.plugins.quartz
@@ -28,15 +29,10 @@ import org.springframework.context.ApplicationContext
 
 class QuartzGrailsPlugin extends Plugin {
 
-    def artefacts = [JobArtefactHandler]
+    def version = '6.2.3'
 
     @Override
     Closure doWithSpring() { {->
-        // The handler comes after the application's classes were sorted, so the jobs are added here.
-        JobArtefactHandler handler = new JobArtefactHandler()
-        for (Class clazz in grailsApplication.allClasses) {
-            if (handler.isArtefactClass(clazz)) grailsApplication.addArtefact(DefaultGrailsJobClass.JOB, clazz)
-        }
         for (DefaultGrailsJobClass jobClass in grailsApplication.getArtefacts(DefaultGrailsJobClass.JOB)) {
             "${jobClass.fullName}"(jobClass.clazz)
         }

@@ -12,6 +12,7 @@ import org.springframework.scheduling.annotation.EnableScheduling
 @EnableScheduling
 class ElementsSchedulerGrailsPlugin extends Plugin {
 	static final String NAME = 'elements-scheduler'
+	def version = '1.0.0-SNAPSHOT'
 	
 	/**
 	 * Grails loads the named plugins before this one.

@@ -8,11 +8,9 @@ package org.grails.plugins.services
 
 import grails.plugins.Plugin
 
-import org.grails.web.servlet.boostrap.BootstrapArtefactHandler
-
 class ServicesGrailsPlugin extends Plugin {
 
-    def artefacts = [BootstrapArtefactHandler]
+    def version = '6.2.3'
 
     @Override
     Closure doWithSpring() { {->
