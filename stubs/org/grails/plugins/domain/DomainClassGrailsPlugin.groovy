@@ -7,6 +7,7 @@ package org.grails.plugins.domain
 
 import grails.databinding.SimpleDataBinder
 import grails.databinding.SimpleMapDataBindingSource
+import grails.databinding.converters.ValueConverter
 import grails.plugins.Plugin
 
 class DomainClassGrailsPlugin extends Plugin {
@@ -16,6 +17,9 @@ class DomainClassGrailsPlugin extends Plugin {
     @Override
     void doWithDynamicMethods() {
         SimpleDataBinder binder = new SimpleDataBinder()
+        // An enum bound to a String property, such as an execution's taskType, is stored by its name
+        binder.registerConverter([canConvert: { it instanceof Enum }, convert: { ((Enum) it).name() },
+                                  getTargetType: { String }] as ValueConverter)
         for (domainClass in grailsApplication.getArtefacts('Domain')) {
             Class clazz = domainClass.clazz
             clazz.metaClass.constructor = { Map source ->
