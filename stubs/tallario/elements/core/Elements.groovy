@@ -9,6 +9,6 @@ import grails.util.Holders
 class Elements {
 
     static def getBean(String name) {
-        Holders.applicationContext.getBean(name)
+        Holders.grailsApplication.mainContext.getBean(name)
     }
 }

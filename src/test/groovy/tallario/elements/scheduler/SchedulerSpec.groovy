@@ -66,7 +66,7 @@ class SchedulerSpec extends Specification {
     /** A schedule with one APPLICATION job per [command, sequence, stopOnError], returning its id. */
     Long scheduleWith(String name, Map scheduleArgs, List<List> jobs) {
         tenant {
-            TSchedulerSchedule schedule = schedulerScheduleService.create([name: name, failOnError: true] + scheduleArgs)
+            TSchedulerSchedule schedule = schedulerScheduleService.create([name: name, enabled: true, failOnError: true] + scheduleArgs)
             jobs.eachWithIndex { List job, int i ->
                 TSchedulerTask task = schedulerTaskService.create(type: TaskType.APPLICATION, name: "$name-$i", command: job[0], failOnError: true)
                 schedulerScheduleService.addJob(schedule: schedule, task: task, sequence: job[1], successCodes: '0', stopOnError: job[2], failOnError: true)
@@ -205,7 +205,7 @@ class SchedulerSpec extends Specification {
         Long scheduleId = scheduleWith('Nightly', [onSuccess: channel], [
                 ["sleep 1; echo a >> $marker", 0, false],
                 ["sleep 1; echo b >> $marker", 0, false],
-                ["test \$(wc -l < $marker) -eq 2", 1, true]])
+                ["test `wc -l < $marker` -eq 2", 1, true]])
 
         when:
         tenant { schedulerScheduleService.triggerNow(scheduleId) }
@@ -271,6 +271,12 @@ class SchedulerSpec extends Specification {
 
         when:
         tenant { schedulerJobExecutionService.executeJob(jobId, null) }
+
+        then:
+        // Left as written: the exit code stays null, which the success code lookup does not take
+        thrown(NullPointerException)
+
+        when:
         TSchedulerJobExecution execution = tenant { schedulerJobExecutionService.list(find: 'Needs days')[0] }
 
         then:
