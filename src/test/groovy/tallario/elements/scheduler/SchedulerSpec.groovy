@@ -148,7 +148,9 @@ class SchedulerSpec extends Specification {
 
     void "schedules keep cron triggers while enabled and a fired trigger runs them"() {
         given:
-        Long scheduleId = scheduleWith('Every second', [cron: '* * * * * ?', enabled: false], [['echo tick', 0, false]])
+        java.time.LocalDateTime soon = java.time.LocalDateTime.now().plusSeconds(3)
+        String once = "$soon.second $soon.minute $soon.hour $soon.dayOfMonth $soon.monthValue ? $soon.year"
+        Long scheduleId = scheduleWith('Once', [cron: once, enabled: false], [['echo tick', 0, false]])
 
         expect:
         tenant { schedulerScheduleService.listAllTriggers() }.every { !it.key.name.startsWith("tenant1-$scheduleId-") }
@@ -158,7 +160,7 @@ class SchedulerSpec extends Specification {
 
         then:
         tenant { schedulerScheduleService.listAllTriggers()*.key*.name }.contains("tenant1-$scheduleId-1".toString())
-        waitFor { schedulerJobExecutionService.count(find: 'Every second') > 0 }
+        waitFor { schedulerJobExecutionService.count(find: 'Once', status: JobExecutionStatus.SUCCESS) > 0 }
 
         when:
         tenant { schedulerScheduleService.delete(scheduleId) }
