@@ -88,12 +88,12 @@ class SchedulerSpec extends Specification {
         ['tenant1', 'tenant2'].every { String tenantId ->
             Tenants.withId(tenantId) {
                 File logDir = new File(systemPropertyService.getDirectory('SCHEDULER_LOG_DIR'))
-                TSchedulerSchedule example = schedulerScheduleService.listAll(name: 'ExampleReport')[0]
+                List<TSchedulerSchedule> system = schedulerScheduleService.listAll(deletable: false)
                 'ROLE_SCHEDULER' in securityService.authorities[tenantId] && logDir.directory &&
                         ['SCHEDULE_COMPLETE_SUCCESS', 'SCHEDULE_COMPLETE_ERROR', 'JOB_COMPLETE_SUCCESS', 'JOB_COMPLETE_ERROR']
                                 .every { notificationTemplateService.get(it) } &&
                         schedulerTaskService.listAll(deletable: false)*.command == ['tallario.elements.example.ExampleReportJob'] &&
-                        !example.deletable && example.cron == '0 0 2 * * ?' && example.jobs.size() == 1
+                        system*.name == ['ExampleReport'] && system[0].cron == '0 0 2 * * ?' && system[0].jobs.size() == 1
             }
         }
         applicationService.prettyPrinters.keySet() == [TSchedulerTask, TSchedulerSchedule] as Set
