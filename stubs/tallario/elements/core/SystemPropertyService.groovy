@@ -13,14 +13,18 @@ class SystemPropertyService {
     private Map<String, String> directories = new ConcurrentHashMap<>()
 
     void setDirectory(String name, String path) {
-        directories["${Tenants.currentId()}:$name".toString()] = path
+        directories[key(name)] = path
     }
 
     /**
      * Ends with a file separator, since callers append file names to it; null when unset.
      */
     String getDirectory(String name) {
-        String path = directories["${Tenants.currentId()}:$name".toString()]
+        String path = directories[key(name)]
         (path == null || path.endsWith(File.separator)) ? path : path + File.separator
+    }
+
+    private String key(String name) {
+        "${Tenants.currentId()}:$name"
     }
 }
