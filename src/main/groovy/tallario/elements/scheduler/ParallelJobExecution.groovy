@@ -10,7 +10,7 @@ class ParallelJobExecution {
 
     Map<Serializable, ParallelJob> jobs = [:]
 
-    void execute(Serializable id) {
+    synchronized void execute(Serializable id) {
         // Stored under the string form so lookups in done and getExitCode match.
         jobs.put(id as String, new ParallelJob())
 
@@ -21,13 +21,13 @@ class ParallelJobExecution {
         ])
     }
 
-    void done(Serializable id, String exitCode) {
+    synchronized void done(Serializable id, String exitCode) {
         String stringId = id as String
         jobs[stringId].complete = true
         jobs[stringId].exitCode = exitCode
     }
 
-    Boolean allJobsCompleted() {
+    synchronized Boolean allJobsCompleted() {
         for (job in jobs) {
             if (!job.value.complete)
                 return false
@@ -35,7 +35,7 @@ class ParallelJobExecution {
         return true
     }
 
-    String getExitCode(Serializable id) {
+    synchronized String getExitCode(Serializable id) {
         String stringId = id as String
         jobs[stringId].exitCode
     }

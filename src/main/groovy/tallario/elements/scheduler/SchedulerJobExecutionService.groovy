@@ -122,7 +122,7 @@ class SchedulerJobExecutionService {
      * the job also has stopOnError, so failing jobs without it let the next group run.
      */
     private Boolean mustStopSchedule(TSchedulerSchedule schedule, TSchedulerJob job, String exitCode) {
-        Boolean isError = job.successCodes.indexOf(exitCode) == -1
+        Boolean isError = exitCode == null || job.successCodes.indexOf(exitCode) == -1
         Boolean mustStop = job.stopOnError && isError
         
         if (mustStop)
@@ -268,7 +268,7 @@ class SchedulerJobExecutionService {
             JobExecutionStatus status
             // Uses the successCodes snapshot stored on the record, and overwrites any ERROR status
             // set in the catch block when the code is found there.
-            if (jobExecutionLog.successCodes.indexOf(exitCode) != -1) {
+            if (exitCode != null && jobExecutionLog.successCodes.indexOf(exitCode) != -1) {
                 status = JobExecutionStatus.SUCCESS
                 notifyJobSuccess(job, exitCode)
             } else {
@@ -430,10 +430,11 @@ class SchedulerJobExecutionService {
     }
     
     /**
-     * The marker may appear anywhere in the line, not only at its start.
+     * The marker may appear anywhere in the line, not only at its start; it counts only when JSON
+     * follows it.
      */
     private Boolean isProgressString(String line) {
-        return line.contains('PROGRESS')
+        return line.contains('PROGRESS') && stripProgressString(line).trim().startsWith('{')
     }
     
     private String stripProgressString(String line) {

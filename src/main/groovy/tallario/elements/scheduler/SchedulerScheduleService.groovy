@@ -130,8 +130,9 @@ class SchedulerScheduleService {
 
     String getCronExpressionsFromGrailsJob(DefaultGrailsJobClass job) {
         // Example: triggers with '0 0 * * * ?' and '0 30 2 * * ?' give '0 0 * * * ?; 0 30 2 * *
-        // ?', which cronExpressionsToList later splits back.
-        job.triggers.collect { it.value.triggerAttributes.cronExpression }.join('; ')
+        // ?', which cronExpressionsToList later splits back. Triggers without a cron expression
+        // are left out.
+        job.triggers.collect { it.value.triggerAttributes.cronExpression }.findAll().join('; ')
     }
 
     private DetachedCriteria<TSchedulerSchedule> buildQuery(Map filters) {
@@ -308,11 +309,12 @@ class SchedulerScheduleService {
         GroupMatcher groupMatcher = GroupMatcher.triggerGroupEquals(TALLARIO_TRIGGERS_GROUP)
         Set<TriggerKey> triggerKeys = quartzScheduler.getTriggerKeys(groupMatcher)
 
-        // Prefix match against names built by updateTriggers, which append '-<n>' to this base.
+        // Prefix match against names built by updateTriggers, which append '-<n>' to this base;
+        // the '-' keeps schedule 7 from matching the triggers of schedule 70.
         String triggerBaseName = buildTriggerName(schedule.id)
 
         for (trigger in triggerKeys) {
-            if (trigger.name.startsWith(triggerBaseName)) {
+            if (trigger.name.startsWith(triggerBaseName + '-')) {
                 unscheduleTrigger(trigger.name, TALLARIO_TRIGGERS_GROUP)
             }
         }

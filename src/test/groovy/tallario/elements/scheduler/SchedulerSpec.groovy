@@ -168,6 +168,20 @@ class SchedulerSpec extends Specification {
         then:
         tenant { schedulerScheduleService.get(scheduleId) } == null
         tenant { schedulerScheduleService.listAllTriggers() }.every { !it.key.name.startsWith("tenant1-$scheduleId-") }
+
+        when: 'a schedule is updated while one whose id starts with its id, such as 7 and 70, has a trigger'
+        List<Long> ids = Tenants.withId('tenant2') {
+            Long first = schedulerScheduleService.create(name: 'First', failOnError: true).id
+            Long later = first
+            while (!"$later".startsWith("$first") || later == first)
+                later = schedulerScheduleService.create(name: 'Later', failOnError: true).id
+            schedulerScheduleService.update(id: later, cron: '0 0 3 * * ?', enabled: true)
+            schedulerScheduleService.update(id: first, cron: '0 0 4 * * ?', enabled: true)
+            [first, later]
+        }
+
+        then:
+        schedulerScheduleService.listAllTriggers()*.key*.name.containsAll(ids.collect { "tenant2-$it-1".toString() })
     }
 
     void "cron helpers give next times and descriptions, and an invalid expression is only logged"() {
@@ -267,24 +281,20 @@ class SchedulerSpec extends Specification {
         'Failing'  | 'echo failed >&2; exit 2'                                                || '2'  | JobExecutionStatus.ERROR   | null        | 'failed\r\n'
     }
 
-    void "a job missing a command variable is refused and recorded as an error"() {
+    void "a job missing a command variable is refused, recorded as an error and stops its schedule"() {
         given:
-        Long jobId = applicationJob('Needs days', 'echo ${days}')
+        Long scheduleId = scheduleWith('Needs days', [:], [['echo ${days}', 0, true], ['echo never', 1, false]])
 
         when:
-        tenant { schedulerJobExecutionService.executeJob(jobId, null) }
+        tenant { schedulerJobExecutionService.executeSchedule(scheduleId, null) }
+        List<TSchedulerJobExecution> executions = tenant { schedulerJobExecutionService.list(find: 'Needs days') }
 
         then:
-        // Left as written: the exit code stays null, which the success code lookup does not take
-        thrown(NullPointerException)
-
-        when:
-        TSchedulerJobExecution execution = tenant { schedulerJobExecutionService.list(find: 'Needs days')[0] }
-
-        then:
-        execution.status == JobExecutionStatus.ERROR
-        execution.exitMessage.contains('[days] have not been configured')
-        tenant { schedulerJobExecutionService.getExecutionLog(execution.id) }.contains(ArgsException.name)
+        executions.size() == 1
+        executions[0].status == JobExecutionStatus.ERROR
+        executions[0].exitCode == null
+        executions[0].exitMessage.contains('[days] have not been configured')
+        tenant { schedulerJobExecutionService.getExecutionLog(executions[0].id) }.contains(ArgsException.name)
     }
 
     void "a disabled job is not run"() {
