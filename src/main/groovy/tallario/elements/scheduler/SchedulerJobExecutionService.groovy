@@ -79,7 +79,6 @@ class SchedulerJobExecutionService {
         ParallelJobExecution parallelExecution = new ParallelJobExecution()
         
         for (def jobGroup in jobGroups) {
-            Integer sequence = jobGroup.key
             List<TSchedulerJob> jobList = jobGroup.value
             
             // A group with more than one job is started on the ParallelJobExecution and polled
@@ -182,8 +181,7 @@ class SchedulerJobExecutionService {
 
         if (!job.enabled) {
             log.info("Job '$job.id' is 'disabled', task '$task.name' will not be executed.")
-            exitCode = ''
-            return exitCode
+            return ''
         }
 
         log.info("Executing job '$job.id', task '$task.name', command: '$task.command'")
@@ -334,10 +332,7 @@ class SchedulerJobExecutionService {
         String quartzJobClass = job.task.command
         def quartzJob = Elements.getBean(quartzJobClass)
         quartzJob.execute(context)
-        String result
-        result = (context.result as String) ?: '0'
-        
-        return result
+        return (context.result as String) ?: '0'
     }
 
     /**
