@@ -202,8 +202,7 @@ class SchedulerScheduleService {
         if (args.deletable == null) args.deletable = true
         if (args.updateTriggers == null) args.updateTriggers = true
 
-        TSchedulerSchedule obj
-        obj = new TSchedulerSchedule(args)
+        TSchedulerSchedule obj = new TSchedulerSchedule(args)
         obj.save(flush: true, failOnError: args.failOnError)
 
         // Triggers change only if the save passed validation, so an invalid record never reaches
@@ -219,8 +218,7 @@ class SchedulerScheduleService {
         if (args.failOnError == null) args.failOnError = false
         if (args.updateTriggers == null) args.updateTriggers = true
 
-        TSchedulerSchedule obj
-        obj = get(id)
+        TSchedulerSchedule obj = get(id)
         // Binds every entry of args, including id, onto the loaded record before saving.
         obj.properties = args
         obj.save(flush: true, failOnError: args.failOnError)
@@ -251,8 +249,7 @@ class SchedulerScheduleService {
         args.schedule = (TSchedulerSchedule) ArgsException.requireArgument(args, 'schedule')
         args.task = (TSchedulerTask) ArgsException.requireArgument(args, 'task')
 
-        TSchedulerJob job
-        job = schedulerJobService.create(args)
+        schedulerJobService.create(args)
     }
 
     /**
